@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -33,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.util.List;
 
 /**
  * Settings screen for the three logging switches, plus copying /sdcard/syslog/ to the second
@@ -145,10 +148,12 @@ public class SyslogActivity extends PreferenceActivity implements
 		isSdcard = false;
 		// Checked on every resume because the card can be mounted or removed while the activity is
 		// paused.
-		if (Environment.get2ndExternalStorageState().equals(
+		List<StorageVolume> volumes = ((StorageManager) getSystemService(STORAGE_SERVICE))
+				.getStorageVolumes();
+		if (volumes.size() > 1 && volumes.get(1).getState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			isSdcard = true;
-			fulloutputPath = Environment.get2ndExternalStorageDirectory()
+			fulloutputPath = volumes.get(1).getDirectory()
 					.getAbsolutePath() + outputPath;
 			if (SyslogConstance.SYSLOG_DBG)
 				Log.d(TAG, TAG + " : onResume : fulloutputPath = "
