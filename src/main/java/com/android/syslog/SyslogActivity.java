@@ -376,6 +376,7 @@ public class SyslogActivity extends PreferenceActivity implements
 	private void sendBroadcastNotificaion() {
 		Intent intent = new Intent(DMAPP_ACTION);
 		sendBroadcast(intent);
+		loggingNotification(isLoggingCheck());
 	}
 
 	private boolean isLoggingCheck() {

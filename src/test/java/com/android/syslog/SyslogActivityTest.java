@@ -1,29 +1,103 @@
 package com.android.syslog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.SwitchPreference;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
+import com.android.qdminterface.DMMONInterface;
+import com.android.qdminterface.QDMInterface;
+import com.android.qdminterface.QDMInterface.LogState;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyslogActivityTest {
+	static final File SYSLOG = new File("/sdcard/syslog");
+	final QDMInterface qif = DMMONInterface.getDMMONInterfaceInstance();
+	ActivityController<SyslogActivity> controller;
+
+	@Before
+	public void logsOff() {
+		qif.terminateLog();
+		qif.terminateAdbLog();
+	}
+
+	@After
+	public void removeLogFiles() {
+		delete(SYSLOG);
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	/** The screen, opened and done with loadNameDB. */
+	SyslogActivity open() throws InterruptedException {
+		controller = Robolectric.buildActivity(SyslogActivity.class).setup();
+		SyslogActivity activity = controller.get();
+		waitFor(() -> !activity.progDialog.isShowing());
+		return activity;
+	}
+
+	/** Clicks an item as the user would, which flips a switch. */
+	static void click(SyslogActivity activity, String key) {
+		activity.findPreference(key).performClick(activity.getPreferenceScreen());
+	}
+
+	static List<Intent> broadcasts(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		sent.removeIf(intent -> !action.equals(intent.getAction()));
+		return sent;
+	}
+
+	/** Checks that the last media-mounted broadcast is for <external storage>/syslog. */
+	static void assertSyslogMounted() {
+		List<Intent> mounted = broadcasts(Intent.ACTION_MEDIA_MOUNTED);
+		assertEquals("file://" + Environment.getExternalStorageDirectory() + "/syslog",
+				mounted.get(mounted.size() - 1).getDataString());
+	}
+
+	/** The one file that a commit wrote in /sdcard/syslog/ under the given prefix. */
+	static String committed(String prefix) throws Exception {
+		File[] files = SYSLOG.listFiles((dir, name) -> name.startsWith(prefix));
+		assertEquals(1, files.length);
+		return new String(Files.readAllBytes(files[0].toPath()));
+	}
+
 	/** Lets the main looper run until the worker threads of the screen are done. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -35,7 +109,7 @@ public class SyslogActivityTest {
 
 	@Test
 	public void screenShowsItsItemsAndStyledExplainAndSpinnerCoversLoadNameDB() throws Exception {
-		SyslogActivity activity = Robolectric.buildActivity(SyslogActivity.class).setup().get();
+		SyslogActivity activity = open();
 		assertEquals("AP log", activity.findPreference("key_pref_ap_log").getTitle());
 		assertEquals("CP log", activity.findPreference("key_pref_cp_log").getTitle());
 		assertEquals("TCP log", activity.findPreference("key_pref_tcp_log").getTitle());
@@ -52,10 +126,87 @@ public class SyslogActivityTest {
 			assertEquals(0, explain.getSpanStart(span));
 			assertEquals(5, explain.getSpanEnd(span));
 		}
-
-		ShadowProgressDialog spinner = shadowOf(activity.progDialog);
-		assertEquals("please wait....", spinner.getMessage());
+		// open() waited for the spinner to be dismissed.
+		assertEquals("please wait....", shadowOf(activity.progDialog).getMessage());
 		assertTrue(ShadowDialog.getShownDialogs().contains(activity.progDialog));
+	}
+
+	@Test
+	public void apSwitchStartsTheAdbLogAndCommitsItWhenTurnedOff() throws Exception {
+		SyslogActivity activity = open();
+		click(activity, "key_pref_ap_log");
+		assertEquals(LogState.LOG_ON, qif.getAdbLogState());
+
+		click(activity, "key_pref_ap_log");
+		assertEquals(LogState.LOG_OFF, qif.getAdbLogState());
+		String log = committed("adblog_");
+		assertTrue(log, log.startsWith("AP log") && log.contains("size " + qif.getAdbLogSize()));
+		assertSyslogMounted();
+	}
+
+	@Test
+	public void cpSwitchStartsTheLogBehindTheSpinnerAndCommitsItToDmlog() throws Exception {
+		SyslogActivity activity = open();
+		click(activity, "key_pref_cp_log");
+		assertTrue(activity.progDialog.isShowing());
+		int sent = broadcasts("com.android.pantech.DMApp.DMLOGGING").size();
 		waitFor(() -> !activity.progDialog.isShowing());
+		assertEquals(LogState.LOG_ON, qif.getLogState());
+		assertEquals(sent + 1, broadcasts("com.android.pantech.DMApp.DMLOGGING").size());
+
+		click(activity, "key_pref_cp_log");
+		assertEquals(LogState.LOG_OFF, qif.getLogState());
+		String log = committed("dmlog_");
+		assertTrue(log, log.startsWith("CP log") && log.contains("size " + qif.getLogSize()));
+		assertSyslogMounted();
+	}
+
+	/** Puts PcapProcessService among the running services, or leaves none, then resumes. */
+	void resume(SyslogActivity activity, boolean pcapRunning) {
+		ActivityManager.RunningServiceInfo pcap = new ActivityManager.RunningServiceInfo();
+		pcap.service = new ComponentName(activity, PcapProcessService.class);
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(pcapRunning ? Collections.singletonList(pcap) : Collections.emptyList());
+		controller.pause().resume();
+	}
+
+	static void assertSwitches(SyslogActivity activity, boolean on) {
+		for (String key : new String[] { "key_pref_ap_log", "key_pref_cp_log", "key_pref_tcp_log" }) {
+			assertEquals(key, on, ((SwitchPreference) activity.findPreference(key)).isChecked());
+		}
+	}
+
+	@Test
+	public void switchesFollowTheLiveStateOnResume() throws Exception {
+		SyslogActivity activity = open();
+		qif.startLog(qif.getLogSize());
+		qif.startAdbLog(qif.getAdbLogSize());
+		resume(activity, true);
+		assertSwitches(activity, true);
+
+		qif.terminateLog();
+		qif.terminateAdbLog();
+		resume(activity, false);
+		assertSwitches(activity, false);
+	}
+
+	@Test
+	public void notificationShowsWhileTheApOrCpLogIsOn() throws Exception {
+		qif.startLog(qif.getLogSize());
+		SyslogActivity activity = open();
+		NotificationManager manager = (NotificationManager) activity
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(manager).getNotification(SyslogConstance.LOG_ON_NOTIFICATION);
+		assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals("DM or ADB turned ON",
+				shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		int sent = broadcasts("com.android.pantech.DMApp.DMLOGGING").size();
+		click(activity, "key_pref_ap_log");
+		click(activity, "key_pref_cp_log");
+		assertEquals(1, shadowOf(manager).size());
+		click(activity, "key_pref_ap_log");
+		assertEquals(0, shadowOf(manager).size());
+		assertEquals(sent + 3, broadcasts("com.android.pantech.DMApp.DMLOGGING").size());
 	}
 }
