@@ -117,6 +117,7 @@ public class PcapProcessService extends Service {
 		if (pcap_process != null) {
 			pcap_process.destroy();
 			pcap_process = null;
+			reNameFile(new File(arg_pcap), new File(mfileName + ".pcap"));
 		}
 	}
 	

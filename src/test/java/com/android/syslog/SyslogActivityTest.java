@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyslogActivityTest {
@@ -158,6 +161,38 @@ public class SyslogActivityTest {
 		assertEquals(LogState.LOG_OFF, qif.getLogState());
 		String log = committed("dmlog_");
 		assertTrue(log, log.startsWith("CP log") && log.contains("size " + qif.getLogSize()));
+		assertSyslogMounted();
+	}
+
+	@Test
+	public void tcpSwitchRunsTcpdumpAndNamesTheCaptureByItsStartAndStopTime() throws Exception {
+		// As root, tcpdump writes as the user tcpdump: external storage goes where it can write.
+		File external = new File("target/external").getAbsoluteFile();
+		File syslog = new File(external, "syslog");
+		syslog.mkdirs();
+		syslog.setWritable(true, false);
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+		SyslogActivity activity = open();
+		click(activity, "key_pref_tcp_log");
+		Intent started = shadowOf(activity).getNextStartedService();
+		assertEquals(PcapProcessService.class.getName(), started.getComponent().getClassName());
+		// The system's part: it creates and starts the service.
+		ServiceController<PcapProcessService> service = Robolectric
+				.buildService(PcapProcessService.class, started).create().startCommand(0, 1);
+		File capture = new File(PcapProcessService.arg_pcap);
+		assertEquals(syslog, capture.getParentFile());
+		assertTrue(capture.getName(), capture.getName().matches("tcpdump_\\d{8}_\\d{6}\\.pcap"));
+		waitFor(() -> capture.exists() && service.get().pcap_process != null);
+		Process tcpdump = service.get().pcap_process;
+
+		click(activity, "key_pref_tcp_log");
+		assertEquals(started.getComponent(), shadowOf(activity).getNextStoppedService().getComponent());
+		service.destroy();
+		assertTrue(tcpdump.waitFor(5, TimeUnit.SECONDS));
+		File renamed = new File(PcapProcessService.pcap_fileName + ".pcap");
+		assertTrue(renamed.getName().startsWith(capture.getName().replace(".pcap", "_")));
+		assertTrue(renamed.getName().matches("tcpdump_\\d{8}_\\d{6}_\\d{6}\\.pcap"));
+		assertTrue(renamed.exists() && !capture.exists());
 		assertSyslogMounted();
 	}
 
