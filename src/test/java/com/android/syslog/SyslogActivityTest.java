@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 import android.preference.SwitchPreference;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -42,6 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyslogActivityTest {
@@ -243,5 +246,56 @@ public class SyslogActivityTest {
 		click(activity, "key_pref_ap_log");
 		assertEquals(0, shadowOf(manager).size());
 		assertEquals(sent + 3, broadcasts("com.android.pantech.DMApp.DMLOGGING").size());
+	}
+
+	/** Mounts a second storage volume, emptied, after the primary one, and returns its root. */
+	static File mountSecondStorage() {
+		File card = new File("target/sdcard2").getAbsoluteFile();
+		delete(card);
+		card.mkdirs();
+		StorageManager storage = RuntimeEnvironment.getApplication()
+				.getSystemService(StorageManager.class);
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary",
+				Environment.getExternalStorageDirectory(), "Internal", android.os.Process.myUserHandle(),
+				Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+		shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card",
+				android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+		return card;
+	}
+
+	@Test
+	public void copyPutsEachFileDirectlyInSyslogOnTheSdCard() throws Exception {
+		File card = mountSecondStorage();
+		File copy = new File(card, "syslog/a.log");
+		copy.getParentFile().mkdirs();
+		Files.write(copy.toPath(), "old".getBytes());
+		new File(SYSLOG, "sub").mkdirs();
+		Files.write(new File(SYSLOG, "a.log").toPath(), "log a".getBytes());
+		Files.write(new File(SYSLOG, "b.log").toPath(), "log b".getBytes());
+
+		SyslogActivity activity = open();
+		click(activity, "key_pref_sdcard");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Logs copied to the SD card", ShadowToast.getTextOfLatestToast());
+		assertEquals("log a", new String(Files.readAllBytes(copy.toPath())));
+		assertEquals("log b", new String(Files.readAllBytes(new File(card, "syslog/b.log").toPath())));
+		assertEquals(2, copy.getParentFile().list().length);
+		assertTrue(new File(SYSLOG, "a.log").exists());
+	}
+
+	@Test
+	public void copyToastsNoSdCardWithoutSecondStorageAndNoFileWithoutSyslog() throws Exception {
+		SyslogActivity activity = open();
+		click(activity, "key_pref_sdcard");
+		assertEquals("No SD card", ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.progDialog, ShadowDialog.getLatestDialog());
+
+		File card = mountSecondStorage();
+		controller.pause().resume();
+		click(activity, "key_pref_sdcard");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No log file to copy", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, card.list().length);
 	}
 }
