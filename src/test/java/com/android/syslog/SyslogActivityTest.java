@@ -49,6 +49,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class SyslogActivityTest {
 	static final File SYSLOG = new File("/sdcard/syslog");
+	static final String DMAPP_ACTION = "com.android.pantech.DMApp.DMLOGGING";
 	final QDMInterface qif = DMMONInterface.getDMMONInterfaceInstance();
 	ActivityController<SyslogActivity> controller;
 
@@ -97,11 +98,16 @@ public class SyslogActivityTest {
 				mounted.get(mounted.size() - 1).getDataString());
 	}
 
-	/** The one file that a commit wrote in /sdcard/syslog/ under the given prefix. */
-	static String committed(String prefix) throws Exception {
+	/**
+	 * Checks the one file that a commit wrote in /sdcard/syslog/ under the given prefix, and the
+	 * media-mounted broadcast that follows it.
+	 */
+	static void assertCommitted(String prefix, String log, int size) throws Exception {
 		File[] files = SYSLOG.listFiles((dir, name) -> name.startsWith(prefix));
 		assertEquals(1, files.length);
-		return new String(Files.readAllBytes(files[0].toPath()));
+		String text = new String(Files.readAllBytes(files[0].toPath()));
+		assertTrue(text, text.startsWith(log) && text.contains("size " + size));
+		assertSyslogMounted();
 	}
 
 	/** Lets the main looper run until the worker threads of the screen are done. */
@@ -145,9 +151,7 @@ public class SyslogActivityTest {
 
 		click(activity, "key_pref_ap_log");
 		assertEquals(LogState.LOG_OFF, qif.getAdbLogState());
-		String log = committed("adblog_");
-		assertTrue(log, log.startsWith("AP log") && log.contains("size " + qif.getAdbLogSize()));
-		assertSyslogMounted();
+		assertCommitted("adblog_", "AP log", qif.getAdbLogSize());
 	}
 
 	@Test
@@ -155,16 +159,14 @@ public class SyslogActivityTest {
 		SyslogActivity activity = open();
 		click(activity, "key_pref_cp_log");
 		assertTrue(activity.progDialog.isShowing());
-		int sent = broadcasts("com.android.pantech.DMApp.DMLOGGING").size();
+		int sent = broadcasts(DMAPP_ACTION).size();
 		waitFor(() -> !activity.progDialog.isShowing());
 		assertEquals(LogState.LOG_ON, qif.getLogState());
-		assertEquals(sent + 1, broadcasts("com.android.pantech.DMApp.DMLOGGING").size());
+		assertEquals(sent + 1, broadcasts(DMAPP_ACTION).size());
 
 		click(activity, "key_pref_cp_log");
 		assertEquals(LogState.LOG_OFF, qif.getLogState());
-		String log = committed("dmlog_");
-		assertTrue(log, log.startsWith("CP log") && log.contains("size " + qif.getLogSize()));
-		assertSyslogMounted();
+		assertCommitted("dmlog_", "CP log", qif.getLogSize());
 	}
 
 	@Test
@@ -239,13 +241,13 @@ public class SyslogActivityTest {
 		assertEquals("DM or ADB turned ON",
 				shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		int sent = broadcasts("com.android.pantech.DMApp.DMLOGGING").size();
+		int sent = broadcasts(DMAPP_ACTION).size();
 		click(activity, "key_pref_ap_log");
 		click(activity, "key_pref_cp_log");
 		assertEquals(1, shadowOf(manager).size());
 		click(activity, "key_pref_ap_log");
 		assertEquals(0, shadowOf(manager).size());
-		assertEquals(sent + 3, broadcasts("com.android.pantech.DMApp.DMLOGGING").size());
+		assertEquals(sent + 3, broadcasts(DMAPP_ACTION).size());
 	}
 
 	/** Mounts a second storage volume, emptied, after the primary one, and returns its root. */
