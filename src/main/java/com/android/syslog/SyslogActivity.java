@@ -276,6 +276,7 @@ public class SyslogActivity extends PreferenceActivity implements
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d(TAG, "move file Fail!");
+					moveResult = false;
 				}
 				// Sent after both success and failure so the dialog is always dismissed.
 				confirmHandler.sendEmptyMessage(TRANSFER_FILE_FINISH_MSG);
@@ -327,18 +328,23 @@ public class SyslogActivity extends PreferenceActivity implements
 				File f = files[i];
 				if (!f.isDirectory()) {
 					inputStream = new FileInputStream(f);
-					outputStream = new FileOutputStream(fulloutputPath
-							+ f.getName());
-					fcin = inputStream.getChannel();
-					fcout = outputStream.getChannel();
+					try {
+						outputStream = new FileOutputStream(fulloutputPath
+								+ f.getName());
+						fcin = inputStream.getChannel();
+						fcout = outputStream.getChannel();
 
-					long size = fcin.size();
-					fcin.transferTo(0, size, fcout);
+						long size = fcin.size();
+						fcin.transferTo(0, size, fcout);
 
-					fcout.close();
-					fcin.close();
-					outputStream.close();
-					inputStream.close();
+						fcout.close();
+						fcin.close();
+					} finally {
+						if (outputStream != null) {
+							outputStream.close();
+						}
+						inputStream.close();
+					}
 				}
 			}
 			result = true;

@@ -284,6 +284,13 @@ public class SyslogActivityTest {
 		assertEquals("log b", new String(Files.readAllBytes(new File(card, "syslog/b.log").toPath())));
 		assertEquals(2, copy.getParentFile().list().length);
 		assertTrue(new File(SYSLOG, "a.log").exists());
+
+		// A copy that fails after one that worked: a folder stands where b.log goes.
+		new File(card, "syslog/b.log").delete();
+		new File(card, "syslog/b.log").mkdir();
+		click(activity, "key_pref_sdcard");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("No log file to copy", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
