@@ -28,6 +28,7 @@ public class PcapProcessService extends Service {
 	
 	Process pcap_process = null;
 	Timer pcapTimer = null;
+	Thread pcapThread = null;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -43,6 +44,14 @@ public class PcapProcessService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Waits for a capture that is still starting, so that it is killed too.
+		if (pcapThread != null) {
+			try {
+				pcapThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		destroyLogProcess();
 		Log.d(LOG_TAG, "PcapProcessService onDestroy");
 	}
@@ -72,6 +81,7 @@ public class PcapProcessService extends Service {
 				}
 			});
 			thread.start();
+			pcapThread = thread;
 		} else {
 			Log.d(LOG_TAG, "file dir create fail");
 		}		
@@ -98,6 +108,7 @@ public class PcapProcessService extends Service {
 			Log.d(LOG_TAG, "make log > pcapLogProcess() error");
 			destroyLogProcess();
 			e1.printStackTrace();
+			stopSelf();
 		}
 	}
 	
