@@ -66,11 +66,11 @@ public class PcapProcessService extends Service {
 	
 	public void runLogProcess(){
 		Log.d(LOG_TAG, "runLogProcess start");
-		File file = new File(String.format("" + Folder_path));
+		File file = new File(Folder_path);
 		// mkdirs returns false when the folder already exists, so isDirectory is checked as well.
 		if (file.mkdirs() || file.isDirectory()) {
-			pcap_fileName = String.format(Folder_path + "tcpdump_" + getTime(true));
-			arg_pcap = String.format(pcap_fileName + ".pcap");
+			pcap_fileName = Folder_path + "tcpdump_" + getTime(true);
+			arg_pcap = pcap_fileName + ".pcap";
 			Log.d(LOG_TAG, "runLogProcess : pcap_fileName = " + pcap_fileName
 					+ " , arg_pcap = " + arg_pcap);
 			// The process start runs off the main thread, so pcap_process is set some time after
@@ -94,7 +94,7 @@ public class PcapProcessService extends Service {
 				"-i", "any",
 				"-p", 
 				"-s", "0",
-				"-w", arg_pcap.toString(),
+				"-w", arg_pcap,
 				"-U" };
 
 		ProcessBuilder pb_pcap = new ProcessBuilder(commands_pcap);
@@ -118,7 +118,7 @@ public class PcapProcessService extends Service {
 			pcapTimer.cancel();
 		}
 		// Appends the stop time, as HHmmss, to the start-stamped name.
-		pcap_fileName = String.format(pcap_fileName + "_" + getTime(false));
+		pcap_fileName = pcap_fileName + "_" + getTime(false);
 		pcapDestroyLogProcess(pcap_fileName, true);
 	}
 	

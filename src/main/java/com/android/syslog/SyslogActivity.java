@@ -99,7 +99,7 @@ public class SyslogActivity extends PreferenceActivity implements
 		mTcpLog  = (SwitchPreference) findPreference(KEY_PREF_TCP_LOG);
 		mTcpLog.setOnPreferenceChangeListener(this);
 
-		mSdcard = (Preference) findPreference(KEY_PREF_SDCARD);	
+		mSdcard = findPreference(KEY_PREF_SDCARD);	
 		
 		mTextView = (TextView)findViewById(R.id.explain_text_view);	
 		Spannable explainSpan = (Spannable)mTextView.getText();
@@ -259,7 +259,7 @@ public class SyslogActivity extends PreferenceActivity implements
 		// files.
 		String updatePath = Environment.getExternalStorageDirectory().getAbsolutePath() +"/syslog";
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
-				Uri.parse("file://" + new File(String.format("" + updatePath)))));
+				Uri.parse("file://" + new File(updatePath))));
 	}
 
 	private void createProgressDialog() {
